@@ -146,7 +146,8 @@ double level(const Envelope& v, double t) {
   if (!q.empty()) {
     if (t <= q[0]) return q[1];
     for (size_t i = 2; i < q.size(); i += 2)
-      if (t <= q[i]) return q[i - 1] + (q[i + 1] - q[i - 1]) * progress((t - q[i - 2]) / (q[i] - q[i - 2]), v.exponential);
+      if (t <= q[i])
+        return q[i - 1] + (q[i + 1] - q[i - 1]) * progress((t - q[i - 2]) / (q[i] - q[i - 2]), v.exponential);
     return q.back();
   }
   double a = v.c[ATTACK], d = v.c[DECAY], s = v.c[SUSTAIN];
@@ -380,7 +381,9 @@ void put(std::string& o, uint32_t v, int bytes) {
   for (int i = 0; i < bytes; i++) o += char(v >> (8 * i));
 }
 
-std::string floats(const std::vector<float>& s) { return std::string(reinterpret_cast<const char*>(s.data()), s.size() * sizeof(float)); }
+std::string floats(const std::vector<float>& s) {
+  return std::string(reinterpret_cast<const char*>(s.data()), s.size() * sizeof(float));
+}
 
 std::vector<float> samples(const std::string& d, size_t at, size_t count) {
   std::vector<float> s(count);
@@ -390,7 +393,8 @@ std::vector<float> samples(const std::string& d, size_t at, size_t count) {
 
 // A RIFF WAVE file's first channel, 16-bit PCM or 32-bit float, made into whole frames.
 std::vector<float> wave(const std::string& d) {
-  if (d.size() < 12 || d.compare(0, 4, "RIFF") || d.compare(8, 4, "WAVE")) fail("FORMAT", "The file is not a WAV file.");
+  if (d.size() < 12 || d.compare(0, 4, "RIFF") || d.compare(8, 4, "WAVE"))
+    fail("FORMAT", "The file is not a WAV file.");
   int format = 0, channels = 0, bits = 0;
   size_t data = 0, size = 0;
   for (size_t at = 12; at + 8 <= d.size();) {
@@ -691,7 +695,8 @@ std::vector<std::string> heard(Input& in, const std::string& bytes, bool soundin
         moveMapped(first, second);
         told.push_back("{\"session\":" + session() + "}");
       } catch (const Fail&) {
-        told.push_back("{\"heard\":{\"first\":" + std::to_string(first) + ",\"second\":" + std::to_string(second) + "}}");
+        told.push_back("{\"heard\":{\"first\":" + std::to_string(first) + ",\"second\":" +
+                       std::to_string(second) + "}}");
       }
     }
   }

@@ -40,7 +40,8 @@ public class EnvelopesTest extends Hosted {
     call("settleLimit [0.1]");
     assertEquals(2, synthesized());
     call("settleLimit [2]");
-    JSONObject drawn = session("drawEnvelope [1, [0, 0, 0.5, 1]]").getJSONArray("envelopes").getJSONObject(0);
+    JSONObject drawn =
+        session("drawEnvelope [1, [0, 0, 0.5, 1]]").getJSONArray("envelopes").getJSONObject(0);
     assertEquals("[0,0,0.5,1]", drawn.getJSONArray("points").toString());
     assertEquals(12, synthesized());
     call("clearEnvelope [1]");
@@ -57,10 +58,17 @@ public class EnvelopesTest extends Hosted {
     assertFails("INPUT", call("aimEnvelope [1, \"nosuch\"]"));
     assertFails("INPUT", call("turnEnvelope [1, \"nosuch\", 1]"));
     assertFails("INPUT", call("removeEnvelope [2]"));
-    JSONObject envelope = session("turnEnvelope [1, \"sustain\", 3]").getJSONArray("envelopes").getJSONObject(0);
+    JSONObject envelope =
+        session("turnEnvelope [1, \"sustain\", 3]").getJSONArray("envelopes").getJSONObject(0);
     assertEquals(0.53, envelope.getJSONObject("controls").getDouble("sustain"), 0);
-    assertEquals(-1, session("enterEnvelope [1, \"depth\", -5]").getJSONArray("envelopes")
-        .getJSONObject(0).getJSONObject("controls").getDouble("depth"), 0);
+    assertEquals(
+        -1,
+        session("enterEnvelope [1, \"depth\", -5]")
+            .getJSONArray("envelopes")
+            .getJSONObject(0)
+            .getJSONObject("controls")
+            .getDouble("depth"),
+        0);
     assertEquals(0, session("removeEnvelope [1]").getJSONArray("envelopes").length());
     assertEquals(1, session("undo").getJSONArray("envelopes").length());
   }

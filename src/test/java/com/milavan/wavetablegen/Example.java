@@ -6,8 +6,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The example: runs the script file -Dscript names, its files beside it, printing every answer
- * (see README.md). Its name keeps it out of the tests.
+ * The example: runs the script file -Dscript names, its files beside it, printing every answer (see
+ * README.md). Its name keeps it out of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {

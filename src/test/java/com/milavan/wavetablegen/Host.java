@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * The host's part, as a Cordova app plays it: an activity, Cordova's {@code CordovaInterfaceImpl}
  * over it, and {@code SynthPlugin} initialized as Cordova's {@code PluginManager} does. It runs
- * script lines (see README.md), printing every answer and message as it comes; the tests drive
- * the plugin through it too.
+ * script lines (see README.md), printing every answer and message as it comes; the tests drive the
+ * plugin through it too.
  */
 final class Host {
   private static final long WAIT_MS = 20000;
@@ -41,12 +41,15 @@ final class Host {
   final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
   final CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
   SynthPlugin plugin;
+
   /** Every answer and message printed, in order. */
   final List<String> told = new ArrayList<>();
 
   private final PrintStream out;
+
   /** The open picker and the callback it answers. */
   private IntentForResult picker;
+
   private Callback picking;
 
   Host(File folder, PrintStream out) {
@@ -159,8 +162,8 @@ final class Host {
   }
 
   /**
-   * Lets the main thread's posted work run for a while, Robolectric's clock, which delayed posts
-   * on every thread follow, keeping up with the real one.
+   * Lets the main thread's posted work run for a while, Robolectric's clock, which delayed posts on
+   * every thread follow, keeping up with the real one.
    */
   void idleFor(long ms) throws InterruptedException {
     long until = System.currentTimeMillis() + ms;

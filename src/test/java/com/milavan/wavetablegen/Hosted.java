@@ -53,7 +53,8 @@ public abstract class Hosted {
   }
 
   static void assertFails(String code, JSONObject answer) throws Exception {
-    assertTrue(answer.toString(), !answer.getBoolean("ok") && code.equals(answer.getString("code")));
+    assertTrue(
+        answer.toString(), !answer.getBoolean("ok") && code.equals(answer.getString("code")));
   }
 
   void waitFor(Callable<Boolean> condition) throws Exception {

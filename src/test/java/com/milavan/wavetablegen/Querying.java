@@ -17,6 +17,7 @@ public class Querying extends ShadowContentResolver {
   @Override
   protected Cursor query(
       Uri uri, String[] projection, String selection, String[] arguments, String order) {
-    return query(uri, projection, ContentResolver.createSqlQueryBundle(selection, arguments, order), null);
+    return query(
+        uri, projection, ContentResolver.createSqlQueryBundle(selection, arguments, order), null);
   }
 }

@@ -31,9 +31,12 @@ public class SoundTest extends Hosted {
 
   @Test
   public void soundsNotesWhileTheOutputRuns() throws Exception {
-    assertEquals("{\"output\":true,\"rate\":48000,\"notes\":[],\"playing\":null,\"inputs\":[],\"failure\":null}",
+    assertEquals(
+        "{\"output\":true,\"rate\":48000,\"notes\":[],\"playing\":null,\"inputs\":[],\"failure\":null}",
         call("listen").getJSONObject("sound").toString());
-    assertEquals("[60]", call("noteOn [60]").getJSONObject("sound").getJSONArray("notes").toString());
+    waitFor(SoundTest::silent); // what this output writes, not what an earlier test left
+    assertEquals(
+        "[60]", call("noteOn [60]").getJSONObject("sound").getJSONArray("notes").toString());
     waitFor(() -> !silent());
     call("noteOff [60]");
     waitFor(() -> sound().getJSONArray("notes").length() == 0 && silent());
@@ -51,6 +54,7 @@ public class SoundTest extends Hosted {
   @Test
   public void previewsTheSynthesizedTable() throws Exception {
     call("listen");
+    waitFor(SoundTest::silent);
     assertEquals(JSONObject.NULL, call("play [69]").getJSONObject("sound").get("playing"));
     call("synthesize");
     assertEquals(69, call("play [69]").getJSONObject("sound").getInt("playing"));
@@ -70,10 +74,11 @@ public class SoundTest extends Hosted {
     when(midi.getDevices()).thenReturn(new MidiDeviceInfo[] {info});
     when(device.getInfo()).thenReturn(info);
     when(device.openOutputPort(0)).thenReturn(port);
-    doAnswer(open -> {
-          open.<MidiManager.OnDeviceOpenedListener>getArgument(1).onDeviceOpened(device);
-          return null;
-        })
+    doAnswer(
+            open -> {
+              open.<MidiManager.OnDeviceOpenedListener>getArgument(1).onDeviceOpened(device);
+              return null;
+            })
         .when(midi)
         .openDevice(any(), any(), any());
     host.midi(midi);
@@ -93,10 +98,14 @@ public class SoundTest extends Hosted {
     assertEquals(1, controls("state").getDouble("scan1"), 0);
     receiver.getValue().send(new byte[] {(byte) 0x90, 64, 100}, 0, 3);
     waitFor(() -> sound().getJSONArray("notes").length() == 1);
-    ArgumentCaptor<MidiManager.DeviceCallback> devices = ArgumentCaptor.forClass(MidiManager.DeviceCallback.class);
+    ArgumentCaptor<MidiManager.DeviceCallback> devices =
+        ArgumentCaptor.forClass(MidiManager.DeviceCallback.class);
     verify(midi).registerDeviceCallback(devices.capture(), any());
     host.plugin.control.post(() -> devices.getValue().onDeviceRemoved(info));
-    waitFor(() -> sound().getJSONArray("inputs").length() == 0 && sound().getJSONArray("notes").length() == 0);
+    waitFor(
+        () ->
+            sound().getJSONArray("inputs").length() == 0
+                && sound().getJSONArray("notes").length() == 0);
   }
 
   @Test

@@ -15,8 +15,8 @@ public class Speaker extends ShadowAudioTrack {
   static volatile float[] last = new float[0];
 
   @Implementation
-  protected int native_write_float(
-      float[] data, int offset, int size, int format, boolean blocking) throws InterruptedException {
+  protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking)
+      throws InterruptedException {
     last = Arrays.copyOfRange(data, offset, offset + size);
     Thread.sleep(Math.max(1, size / 48));
     return size;

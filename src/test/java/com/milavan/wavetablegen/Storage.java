@@ -27,7 +27,8 @@ public class Storage extends DocumentsProvider {
 
   @Override
   public Cursor queryRoots(String[] projection) {
-    MatrixCursor roots = new MatrixCursor(new String[] {Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID});
+    MatrixCursor roots =
+        new MatrixCursor(new String[] {Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID});
     roots.addRow(new Object[] {"root", ""});
     return roots;
   }

@@ -22,13 +22,15 @@ public class TablesTest extends Hosted {
     JSONObject picked = oscillator(pickTable(1, "ramp.wav"), 1);
     assertEquals("ramp.wav 3", picked.getString("name") + " " + picked.getInt("frames"));
     assertEquals("square", oscillator(call("shape [2, 3]"), 2).getString("name"));
-    assertEquals("[1,1,1,1,-1,-1,-1,-1]", call("tablePicture [2, 8]").getJSONArray("picture").toString());
+    assertEquals(
+        "[1,1,1,1,-1,-1,-1,-1]", call("tablePicture [2, 8]").getJSONArray("picture").toString());
     assertEquals(1, session("synthesize").getJSONObject("table").getInt("frames"));
     assertEquals(16, call("tablePicture [0, 16]").getJSONArray("picture").length());
     host.line("save [\"My patch\"]");
     assertEquals("My patch.wav", call("pick").getString("name"));
-    ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(files.getRoot(), "My patch.wav").toPath()))
-        .order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer wav =
+        ByteBuffer.wrap(Files.readAllBytes(new File(files.getRoot(), "My patch.wav").toPath()))
+            .order(ByteOrder.LITTLE_ENDIAN);
     assertEquals("RIFF", new String(wav.array(), 0, 4));
     assertEquals(3, wav.getShort(20)); // float
     assertEquals(48000, wav.getInt(24));
