@@ -660,6 +660,13 @@ void pull(float* out, int n) {
   }
 }
 
+// Maps a control to a controller, which no other control keeps: one control to a number.
+void map(int control, int code) {
+  for (int& m : e.maps)
+    if (m == code) m = -1;
+  e.maps[control] = code;
+}
+
 // The control mapped to a controller moves to value / 127 of its range.
 void moveMapped(int first, int second) {
   for (int i = 0; i < CONTROLS; i++)
@@ -1006,9 +1013,7 @@ SYNTH(jstring, nativeMap, jstring control, jint code) {
   return reply(env, [&] {
     int i = named(CONTROL, c, "control");
     if (code < 0 || code > 127) fail("INPUT", "A controller is 0 to 127.");
-    for (int& m : e.maps)
-      if (m == code) m = -1;
-    e.maps[i] = code;
+    map(i, code);
     return edited();
   });
 }
@@ -1026,11 +1031,7 @@ SYNTH(jstring, nativeControl, jint first, jint second, jstring name) {
   return reply(env, [&] {
     if (first < 0 || first > 127 || second < 0 || second > 127) fail("INPUT", "A control change is 0 to 127.");
     int i = c ? named(CONTROL, c, "control") : -1;
-    if (i >= 0) {
-      for (int& m : e.maps)
-        if (m == first) m = -1;
-      e.maps[i] = first;
-    }
+    if (i >= 0) map(i, first);
     moveMapped(first, second);
     return edited();
   });
