@@ -145,7 +145,7 @@ public class SynthPlugin extends TablePlugin {
                     new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("audio/*"),
-                    "table"));
+                    TABLE_PLACE));
       case "clearTable":
         return () -> cb.success(new JSONObject(nativeClearTable(args.getInt(0))));
       case "tablePicture":
@@ -266,12 +266,11 @@ public class SynthPlugin extends TablePlugin {
           external(
               "Could not keep access to the file",
               () -> {
-                cr.takePersistableUriPermission(
-                    at, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                cr.takePersistableUriPermission(at, READ_WRITE);
                 return null;
               });
       // Failing to keep access is only logged. The place is still recorded.
-      if (kept.failure != null) Log.w("WavetablePlugin", kept.failure.toString());
+      if (kept.failure != null) Log.w(TAG, kept.failure.toString());
     }
     JSONObject told = new JSONObject(nativePlaced(at != null ? at.toString() : null));
     return answer.put("session", told.get("session"));
@@ -283,7 +282,7 @@ public class SynthPlugin extends TablePlugin {
     if (at != null) {
       ContentResolver cr = resolver();
       Io<String> read = external("Could not read the file's name", () -> displayName(cr, Uri.parse(at)));
-      if (read.failure != null) Log.w("WavetablePlugin", read.failure.toString());
+      if (read.failure != null) Log.w(TAG, read.failure.toString());
       name = read.value;
       // A place whose name cannot be read is forgotten by the engine, and the answer's name is
       // null.
@@ -325,7 +324,7 @@ public class SynthPlugin extends TablePlugin {
       // This is the inverse of tableRequest: code 6 gives oscillator 2.
       int osc = code - TABLE + 1;
       answer = open(uri, (fd, name) -> nativePickTable(osc, fd, name));
-      if (answer.getBoolean("ok")) used("table", uri);
+      if (answer.getBoolean("ok")) used(TABLE_PLACE, uri);
     }
     // The session may have changed; keep it soon.
     keepSoon();
@@ -344,7 +343,7 @@ public class SynthPlugin extends TablePlugin {
         tables.add(new AtomicFile(f).readFully());
         names.add(f.getName());
       } catch (IOException e) {
-        Log.w("WavetablePlugin", "A kept table could not be read", e);
+        Log.w(TAG, "A kept table could not be read", e);
       }
     }
     nativeStart(readKept(), names.toArray(new String[0]), tables.toArray(new byte[0][]));
@@ -358,7 +357,7 @@ public class SynthPlugin extends TablePlugin {
     } catch (FileNotFoundException e) {
       return null; // Nothing was ever kept.
     } catch (IOException e) {
-      Log.w("WavetablePlugin", "The kept session could not be read", e);
+      Log.w(TAG, "The kept session could not be read", e);
       return new byte[0]; // unreadable, as opposed to missing
     }
   }
@@ -411,7 +410,7 @@ public class SynthPlugin extends TablePlugin {
                       return null;
                     });
             if (made.failure != null) {
-              Log.w("WavetablePlugin", made.failure.toString());
+              Log.w(TAG, made.failure.toString());
               return; // The old session stays; the next keep tries again.
             }
           }
@@ -423,7 +422,7 @@ public class SynthPlugin extends TablePlugin {
                     return null;
                   });
           if (kept.failure != null) {
-            Log.w("WavetablePlugin", kept.failure.toString());
+            Log.w(TAG, kept.failure.toString());
             // Returning here also skips the deletion below, so the tables the previous kept
             // session names are kept.
             return;
@@ -432,7 +431,7 @@ public class SynthPlugin extends TablePlugin {
           File[] files = dir.listFiles();
           for (File f : files != null ? files : new File[0]) {
             if (!named.contains(f.getName()) && !f.delete())
-              Log.w("WavetablePlugin", "Could not let go of " + f);
+              Log.w(TAG, "Could not let go of " + f);
           }
         });
   }
@@ -549,7 +548,7 @@ public class SynthPlugin extends TablePlugin {
     Io<String> said =
         external(
             "Could not ask for the output's burst", () -> audio().getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
-    if (said.failure != null) Log.w("WavetablePlugin", said.failure.toString());
+    if (said.failure != null) Log.w(TAG, said.failure.toString());
     try {
       // Integer.parseInt throws NumberFormatException on null as well, so a property the device
       // does not report also falls back to 256 frames.
@@ -704,7 +703,7 @@ public class SynthPlugin extends TablePlugin {
               c.close();
               return null;
             });
-    if (shut.failure != null) Log.w("WavetablePlugin", shut.failure.toString());
+    if (shut.failure != null) Log.w(TAG, shut.failure.toString());
   }
 
   private void stopMidi() throws JSONException {
@@ -767,7 +766,7 @@ public class SynthPlugin extends TablePlugin {
         }
       } catch (Throwable t) {
         // Report it and stop the output rather than crash.
-        Log.e("WavetablePlugin", "output", t);
+        Log.e(TAG, "output", t);
         bug(t);
         post(
             "output",
@@ -789,7 +788,7 @@ public class SynthPlugin extends TablePlugin {
                 track.pause();
                 return null;
               });
-      if (held.failure != null) Log.w("WavetablePlugin", held.failure.toString());
+      if (held.failure != null) Log.w(TAG, held.failure.toString());
       boolean interrupted = false;
       // The join is retried until the thread has ended, and an interrupt is restored only
       // afterwards.
