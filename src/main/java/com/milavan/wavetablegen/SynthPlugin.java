@@ -734,7 +734,7 @@ public class SynthPlugin extends TablePlugin {
     // MIDI heard while paused is dropped.
     if (paused) return;
     // Each string the engine returns is sent to the listener as it stands.
-    for (String control : nativeMidiHeard(key, bytes, output != null)) tell(control);
+    for (String message : nativeMidiHeard(key, bytes, output != null)) tell(message);
   }
 
   /** Pulls blocks from the engine and writes them to the track until finished. */

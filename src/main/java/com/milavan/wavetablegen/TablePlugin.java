@@ -468,9 +468,9 @@ public abstract class TablePlugin extends CordovaPlugin {
 		final T value;
 		final JSONObject failure;
 
-		Io(T vl, JSONObject fl) {
-			value = vl;
-			failure = fl;
+		Io(T value, JSONObject failure) {
+			this.value = value;
+			this.failure = failure;
 		}
 	}
 
