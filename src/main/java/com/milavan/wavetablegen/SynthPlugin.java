@@ -1,6 +1,5 @@
 package com.milavan.wavetablegen;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
@@ -261,12 +260,11 @@ public class SynthPlugin extends TablePlugin {
    */
   private JSONObject placed(JSONObject answer, Uri at) throws JSONException {
     if (at != null) {
-      ContentResolver cr = resolver();
       Io<Void> kept =
           external(
               "Could not keep access to the file",
               () -> {
-                cr.takePersistableUriPermission(at, READ_WRITE);
+                resolver().takePersistableUriPermission(at, READ_WRITE);
                 return null;
               });
       // Failing to keep access is only logged. The place is still recorded.
@@ -280,8 +278,8 @@ public class SynthPlugin extends TablePlugin {
     String at = nativePlace();
     String name = null;
     if (at != null) {
-      ContentResolver cr = resolver();
-      Io<String> read = external("Could not read the file's name", () -> displayName(cr, Uri.parse(at)));
+      Io<String> read =
+          external("Could not read the file's name", () -> displayName(resolver(), Uri.parse(at)));
       if (read.failure != null) Log.w(TAG, read.failure.toString());
       name = read.value;
       // A place whose name cannot be read is forgotten by the engine, and the answer's name is
@@ -655,9 +653,7 @@ public class SynthPlugin extends TablePlugin {
     // The entry is made before the device opens. A second add for the same id is then skipped, and
     // a removal during opening leaves opened to find it gone.
     inputs.put(id, new Input());
-    MidiManager.OnDeviceOpenedListener then =
-        device -> guarded("midi", () -> opened(id, device));
-    midi.openDevice(info, then, control);
+    midi.openDevice(info, device -> guarded("midi", () -> opened(id, device)), control);
   }
 
   private void opened(int id, MidiDevice device) throws JSONException {
